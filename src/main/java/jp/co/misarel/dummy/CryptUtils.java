@@ -18,13 +18,10 @@ public class CryptUtils {
     public static final String DES_ALGORITHM = "DES";
 
     public static void main(String[] args) {
-        generateCode();
+        generateCode(args[0], args[1]);
     }
 
-    public static void generateCode() {
-
-        String key = "";
-        String pk = "";
+    public static void generateCode(String key, String pk) {
 
         try {
             int splitSize = 10;

@@ -1,5 +1,7 @@
 package jp.co.misarel.unity_plugins.purchasing.libs;
 
+import jp.co.misarel.dummy.CryptUtils;
+
 /**
  * Lazily created singleton that supplies the billing public key to IabHelper.
  */
