@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
-    public static PlayStore store;
+    private static PlayStore store;
 
     /** Android starting the game: MainActivity through create, start and resume. */
     public static ActivityController<MainActivity> start() {
