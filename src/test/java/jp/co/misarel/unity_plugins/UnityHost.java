@@ -106,7 +106,6 @@ public class UnityHost {
         long now = System.currentTimeMillis();
         int sent = 0;
         int posted = 0;
-        ShadowAlertDialog.reset();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] call = line.trim().split(" ", 5);
             if (line.trim().isEmpty() || line.startsWith("#")) {
