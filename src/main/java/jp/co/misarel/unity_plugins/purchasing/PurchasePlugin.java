@@ -128,13 +128,14 @@ public class PurchasePlugin {
                     for (String thisResponse : responseList) {
                         JSONObject object = new JSONObject(thisResponse);
                         String jsonItem = "\"" + object.getString("productId") + "\":{"
-                                + "\"title\":\"" + object.getString("title") + "\","
-                                + "\"description\":\"" + object.getString("description") + "\","
+                                + "\"title\":" + JSONObject.quote(object.getString("title")) + ","
+                                + "\"description\":" + JSONObject.quote(object.getString("description")) + ","
                                 + "\"type\":\"" + object.getString("type") + "\","
                                 + "\"price\":\"" + object.getString("price") + "\"},";
 
                         jsonItems += jsonItem;
                     }
+                    if (jsonItems.endsWith(",")) jsonItems = jsonItems.substring(0, jsonItems.length() - 1);
                     jsonItems += "}";
                     UnityPlayer.UnitySendMessage(mGameObjectName, "OnDataFromPlayStore", jsonItems);
                 } else {

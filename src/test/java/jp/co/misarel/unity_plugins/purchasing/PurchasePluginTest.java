@@ -34,9 +34,9 @@ public class PurchasePluginTest {
         UnityHost.settle();
 
         List<String> messages = UnityHost.messages();
-        assertEquals("ShopObject.OnDataFromPlayStore {\"gem100\":{\"title\":\"Gems\",\"description\":\"100 gems\",\"type\":\"inapp\",\"price\":\"120\"},}", messages.get(0));
+        assertEquals("ShopObject.OnDataFromPlayStore {\"gem100\":{\"title\":\"Gems\",\"description\":\"100 gems\",\"type\":\"inapp\",\"price\":\"120\"}}", messages.get(0));
         assertEquals("ShopObject.OnDataFromPlayStore {\"gem100\":{\"title\":\"Gems\",\"description\":\"100 gems\",\"type\":\"inapp\",\"price\":\"120\"},"
-                + "\"gem500\":{\"title\":\"Gems\",\"description\":\"500 gems\",\"type\":\"inapp\",\"price\":\"480\"},}", messages.get(1));
+                + "\"gem500\":{\"title\":\"Gems\",\"description\":\"500 gems\",\"type\":\"inapp\",\"price\":\"480\"}}", messages.get(1));
         assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 

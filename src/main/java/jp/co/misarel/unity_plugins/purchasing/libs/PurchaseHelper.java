@@ -65,7 +65,7 @@ public class PurchaseHelper {
                 if (result.isFailure()) {
                     LogUtil.log("Purchase Helper: Setup error!");
                     Gson json = new Gson();
-                    String method = Thread.currentThread().getStackTrace()[0].getMethodName();
+                    String method = new Throwable().getStackTrace()[0].getMethodName();
                     String error = "{\"method\":\"" + method + "\","
                                     + "\"response\":" + String.valueOf(result.getResponse()) + ","
                                     + "\"message\":" + json.toJson(result.getMessage())
@@ -181,6 +181,7 @@ public class PurchaseHelper {
                                     + "\"message\":" + json.toJson(result.getMessage())
                                     + "}";
                     UnityPlayer.UnitySendMessage(mGameObjectName, "OnPurchaseFailed", error);
+                    return;
                 }
 
                 Gson json = new Gson();
@@ -195,7 +196,7 @@ public class PurchaseHelper {
                                     + "\"sku\":\"" + purchase.getSku() + "\","
                                     + "\"purchaseTime\":\"" + purchaseTime + "\","
                                     + "\"purchaseState\":\"" + String.valueOf(purchase.getPurchaseState()) + "\","
-                                    + "\"developerPayload\":\"" + purchase.getDeveloperPayload() + "\","
+                                    + "\"developerPayload\":" + json.toJson(purchase.getDeveloperPayload()) + ","
                                     + "\"purchaseToken\":\"" + purchase.getPurchaseToken() + "\","
                                     + "\"originalJson\":" + json.toJson(purchase.getOriginalJson()) + ","
                                     + "\"signature\":\"" + purchase.getSignature() + "\""

@@ -11,6 +11,7 @@ import java.util.List;
 import jp.co.misarel.unity_plugins.MainActivity;
 import jp.co.misarel.unity_plugins.UnityHost;
 import jp.co.misarel.unity_plugins.purchasing.PurchasePlugin;
+import jp.co.misarel.unity_plugins.purchasing.billing.IabResult;
 import jp.co.misarel.unity_plugins.purchasing.billing.Purchase;
 
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class PurchaseHelperTest {
         plugin = new PurchasePlugin();
         assertFalse(plugin.purchase("gem100", "payload-1"));
         plugin.init("ShopObject");
-        assertTrue(buy("gem100").get(0).startsWith("ShopObject.OnSetupFailed {\"method\":\"getStackTrace\",\"response\":3,"));
+        assertTrue(buy("gem100").get(0).startsWith("ShopObject.OnSetupFailed {\"method\":\"onIabSetupFinished\",\"response\":3,"));
     }
 
     @Test
@@ -72,5 +73,14 @@ public class PurchaseHelperTest {
         helper.setup("payload-1", "gem100");
         assertTrue(helper.verifyDeveloperPayload(new Purchase("inapp", "{\"developerPayload\":\"payload-1\"}", "")));
         assertFalse(helper.verifyDeveloperPayload(new Purchase("inapp", "{\"developerPayload\":\"Payload-1\"}", "")));
+    }
+
+    @Test
+    public void failedConsumeOfANewPurchaseSendsOnlyFailure() throws Exception {
+        PurchaseHelper helper = new PurchaseHelper(UnityHost.start().get(), "ShopObject");
+        helper.setup("payload-1", "gem100");
+        int sent = UnityHost.messages().size();
+        helper.mConsumeFinishedListener.onConsumeFinished(new Purchase("inapp", "{\"productId\":\"gem100\"}", ""), new IabResult(8, "Error consuming."));
+        assertEquals("[ShopObject.OnPurchaseFailed {\"response\":8,\"message\":\"Error consuming.\"}]", UnityHost.messages().subList(sent, UnityHost.messages().size()).toString());
     }
 }
