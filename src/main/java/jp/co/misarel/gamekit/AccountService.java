@@ -17,12 +17,11 @@ public class AccountService {
     public static String createAccount(Context context){
 
         final String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String uniqueId = null;
 
         try {
-            UUID uuidx = UUID.nameUUIDFromBytes( uuid.getBytes("UTF-8") );
-            uniqueId = uuidx.toString();
+            UUID uuid = UUID.nameUUIDFromBytes( android_id.getBytes("UTF-8") );
+            uniqueId = uuid.toString();
         } catch (UnsupportedEncodingException e) {
         }
         return uniqueId;
