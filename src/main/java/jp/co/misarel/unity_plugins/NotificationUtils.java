@@ -19,7 +19,7 @@ public class NotificationUtils extends BroadcastReceiver{
   public static void register(String message_body,int unix_time,int id){
 
     Context context = MainActivity.getInstance();
-    Intent intent = new Intent(context,jp.co.misarel.unity_plugins.NotificationUtils.class);
+    Intent intent = new Intent(context,NotificationUtils.class);
     intent.putExtra("",id);
     intent.putExtra("message",message_body);
 
@@ -31,7 +31,7 @@ public class NotificationUtils extends BroadcastReceiver{
   // 通知のキャンセル
   public static void cancel(int id){
     Context context = MainActivity.getInstance();
-    Intent intent = new Intent(context,jp.co.misarel.unity_plugins.NotificationUtils.class);
+    Intent intent = new Intent(context,NotificationUtils.class);
     intent.putExtra("",id);
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context,id,intent, PendingIntent.FLAG_UPDATE_CURRENT);
     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -50,7 +50,7 @@ public class NotificationUtils extends BroadcastReceiver{
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // 通知タップ時のintentを作成
-            PendingIntent contentIntent = PendingIntent.getActivity(context,0,new Intent(context,jp.co.misarel.unity_plugins.MainActivity.class),0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context,0,new Intent(context,MainActivity.class),0);
             Resources resources = context.getResources();
             int appImage = resources.getIdentifier("app_icon", "drawable", context.getPackageName());
             int nameId = resources.getIdentifier("app_name", "string", context.getPackageName());
