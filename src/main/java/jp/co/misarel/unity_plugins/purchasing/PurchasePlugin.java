@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 
 import jp.co.misarel.unity_plugins.MainActivity;
+import jp.co.misarel.unity_plugins.purchasing.billing.IabHelper;
 import jp.co.misarel.unity_plugins.purchasing.libs.LogUtil;
 import jp.co.misarel.unity_plugins.purchasing.libs.PurchaseHelper;
 
@@ -61,8 +62,8 @@ public class PurchasePlugin {
      * SKUs accumulate across calls and are never removed, so each getItemList queries every SKU
      * added so far.
      */
-    public void addSku(String Sku) {
-        mSkus.add(Sku);
+    public void addSku(String sku) {
+        mSkus.add(sku);
     }
 
     public void getItemList() {
@@ -98,13 +99,13 @@ public class PurchasePlugin {
 
     class ItemListTask extends AsyncTask<Integer, Integer, Long> {
         private String pName;
-        private ServiceConnection pService;
+        private ServiceConnection pServiceConn;
         private ArrayList<String> pSkus;
 
-        ItemListTask(String packageName, ServiceConnection mService, ArrayList<String> mSkus) {
+        ItemListTask(String packageName, ServiceConnection serviceConn, ArrayList<String> skus) {
             pName = packageName;
-            pService = mService;
-            pSkus = mSkus;
+            pServiceConn = serviceConn;
+            pSkus = skus;
         }
 
         @Override
@@ -120,7 +121,7 @@ public class PurchasePlugin {
                 int response = skuDetails.getInt("RESPONSE_CODE");
                 // Any response code other than 0 is logged and reported as OnErrorFromPlayStore
                 // with an empty message.
-                if (response == 0) {
+                if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                     ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
                     // Builds one object keyed by productId, each value holding title, description,
                     // type and price as strings.
@@ -158,7 +159,7 @@ public class PurchasePlugin {
 
             // Reached on every path, including the caught errors, so each bind made in getItemList
             // is paired with one unbind.
-            MainActivity.getInstance().unbindService(pService);
+            MainActivity.getInstance().unbindService(pServiceConn);
             return null;
         }
     }
